@@ -13,7 +13,7 @@ import android.util.Log;
 
 import com.zendador.kyc.utils.HttpRequestCallBack;
 import com.zendador.kyc.utils.HttpRequestManager;
-import com.zendador.kyc.utils.MResource;
+import pelnetia.MResource;
 import com.megvii.meglive_sdk.listener.DetectCallback;
 import com.megvii.meglive_sdk.listener.PreCallback;
 import com.megvii.meglive_sdk.manager.MegLiveManager;

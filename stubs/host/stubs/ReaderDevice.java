@@ -1,0 +1,36 @@
+// Stand-in for the ID-card reader's Bluetooth link: a Robolectric shadow of BluetoothDevice whose
+// RFCOMM socket has the CardReader in range at that address at its far end; with none there, the
+// socket's connect fails.
+package stubs;
+
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+
+import java.io.IOException;
+import java.util.UUID;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothSocket;
+
+@Implements(BluetoothDevice.class)
+public class ReaderDevice extends ShadowBluetoothDevice {
+    @RealObject
+    private BluetoothDevice device;
+
+    @Implementation
+    protected BluetoothSocket createInsecureRfcommSocketToServiceRecord(UUID uuid) {
+        BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
+        ShadowBluetoothSocket link = Shadow.extract(socket);
+        CardReader reader = CardReader.IN_RANGE.get(device.getAddress());
+        if (reader == null) {
+            link.setConnectException(new IOException("no reader at " + device.getAddress()));
+        } else {
+            reader.attach(link.getOutputStreamSink(), link.getInputStreamFeeder());
+        }
+        return socket;
+    }
+}

@@ -1,0 +1,72 @@
+// The start: boots MainActivity under Robolectric with the stand-ins and plays a page's calls,
+// printing each answer. Run: mvn -q test -Dtest=Start
+package stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zendador.yth.R;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import pelnetia.FindBtActivity;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ReaderDevice.class, RealSleepClock.class})
+public class Start {
+    static final String READER = "20:19:04:11:00:42";
+
+    /** A foreigner's permanent residence card: the one kind of record the code decodes whole. */
+    static CardReader sampleReader() {
+        CardReader reader = new CardReader();
+        reader.text = CardReader.text(120, "ZHANG WEI", 2, "3", 30, "CHN110000900101", 6, "CHN",
+                30, "张伟", 16, "20200101", 16, "20300101", 16, "19900101", 12, "001100");
+        Arrays.fill(reader.photo, (byte) 0x57);
+        return reader;
+    }
+
+    @Test
+    public void run() throws Exception {
+        CardReader.IN_RANGE.put(READER, sampleReader());
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice device = adapter.getRemoteDevice(READER);
+        shadowOf(device).setName("ID reader");
+        shadowOf(adapter).setBondedDevices(Collections.singleton(device));
+
+        CordovaHost host = new CordovaHost();
+        String answer = host.exec("PelneTia", "dkq", "[\"set\"]");
+        FindBtActivity picker = host.launch(FindBtActivity.class);
+        System.out.println("page: PelneTia.dkq(\"set\") -> answer " + (answer == null ? "none" : answer) + "; opened " + picker.getLocalClassName());
+        ListView list = picker.findViewById(R.id.lv_devices);
+        ListAdapter rows = list.getAdapter();
+        ((CompoundButton) rows.getView(0, null, list).findViewById(0)).performClick();
+        for (int i = 0; i < rows.getCount(); i++) {
+            View row = rows.getView(i, null, list);
+            System.out.println("picker row " + i + ": " + ((TextView) row.findViewById(R.id.tv)).getText()
+                    .toString().replace('\n', ' ') + ", checked " + ((CompoundButton) row.findViewById(i)).isChecked());
+        }
+        picker.finish();
+        System.out.println("page: PelneTia.dkq(\"read\") -> " + host.exec("PelneTia", "dkq", "[\"read\"]"));
+
+        VerifyServer server = new VerifyServer();
+        String json = new JSONObject().put("url", server.url()).put("grqch", "张伟")
+                .put("zjhm", "110101199001011234").toString();
+        System.out.println("page: KYC.doKycFun(" + json + ") -> " + host.kyc(new JSONArray().put(json).toString()));
+        server.stop();
+    }
+}
