@@ -87,14 +87,16 @@ public class CordovaHost {
     }
 
     /**
-     * KYC.doKycFun(argsJson): Main2Activity started, both its permissions granted, and run until it
-     * has finished or started the MegLive flash screen.
+     * KYC.doKycFun(argsJson): Main2Activity started, the permissions it asks for granted, and run
+     * until it has finished or started the MegLive flash screen.
      */
     public Activity startKyc(String argsJson) throws Exception {
         exec("KYC", "doKycFun", argsJson);
         Activity verification = launch(com.zendador.kyc.Main2Activity.class);
-        answerPermission(verification, true);
-        answerPermission(verification, true);
+        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity()) != null
+                && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction()); ) {
+            answerPermission(verification, true);
+        }
         runUntil(() -> verification.isFinishing()
                 || shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         return verification;

@@ -7,6 +7,8 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 
 import java.io.IOException;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
 import java.util.UUID;
 
 import org.robolectric.annotation.Implementation;
@@ -22,14 +24,24 @@ public class ReaderDevice extends ShadowBluetoothDevice {
     private BluetoothDevice device;
 
     @Implementation
-    protected BluetoothSocket createInsecureRfcommSocketToServiceRecord(UUID uuid) {
+    protected BluetoothSocket createInsecureRfcommSocketToServiceRecord(UUID uuid) throws IOException {
         BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
         ShadowBluetoothSocket link = Shadow.extract(socket);
         CardReader reader = CardReader.IN_RANGE.get(device.getAddress());
         if (reader == null) {
             link.setConnectException(new IOException("no reader at " + device.getAddress()));
+            socket.close();
         } else {
-            reader.attach(link.getOutputStreamSink(), link.getInputStreamFeeder());
+            // what the app writes reaches the reader at once, as on a real socket, with no flush
+            PipedInputStream fromApp = new PipedInputStream(4096);
+            link.setOutputStream(new PipedOutputStream(fromApp) {
+                @Override
+                public void write(byte[] b, int off, int len) throws IOException {
+                    super.write(b, off, len);
+                    flush();
+                }
+            });
+            reader.attach(fromApp, link.getInputStreamFeeder());
         }
         return socket;
     }

@@ -164,7 +164,7 @@ public final class ViewfinderView extends View {
 		if (resultBitmap != null) {
 			// Draw the opaque result bitmap over the scanning rectangle
 			paint.setAlpha(OPAQUE);
-			canvas.drawBitmap(resultBitmap, frame.left, frame.top, paint);
+			canvas.drawBitmap(resultBitmap, frame.left + scanner, frame.top, paint);
 		} else {
 			// 绘制扫描线
 			if (type == TYPE_1D_CODE) {
@@ -174,8 +174,8 @@ public final class ViewfinderView extends View {
 				// period of SCANNER_ALPHA.length frames.
 				scannerAlpha = (scannerAlpha + 1) % SCANNER_ALPHA.length;
 				int middle = frame.height() / 2 + frame.top;
-				canvas.drawRect(frame.left + 2, middle - 1, frame.right - 1,
-						middle + 2, paint);
+				canvas.drawRect(frame.left + scanner + 2, middle - 1,
+						frame.right + scanner - 1, middle + 2, paint);
 			} else if (type == TYPE_2D_CODE) {
 				paint.setColor(cornerColor);
 				// The stroke width scales with the canvas width, for example 1080 * 0.007 = 7.56
