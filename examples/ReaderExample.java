@@ -28,9 +28,7 @@ public class ReaderExample {
 
     @Test
     public void run() {
-        CardReader reader = new CardReader();
-        reader.text = CardReader.text(120, "ZHANG WEI", 2, "3", 30, "CHN110000900101", 6, "CHN",
-                30, "张伟", 16, "20200101", 16, "20300101", 16, "19900101", 12, "001100");
+        CardReader reader = CardReader.sample();
         reader.key = "0123456789abcdef".getBytes();
         CardReader.IN_RANGE.put("20:19:04:11:00:42", reader);
 

@@ -40,6 +40,18 @@ public class CardReader implements Runnable {
     private OutputStream out;
     private Thread thread;
 
+    /**
+     * A reader with a foreigner's permanent residence card on it (blank type marker, sex code 3):
+     * the one kind of record the reader library decodes whole.
+     */
+    public static CardReader sample() {
+        CardReader reader = new CardReader();
+        reader.text = text(120, "ZHANG WEI", 2, "3", 30, "CHN110000900101", 6, "CHN", 30, "张伟",
+                16, "20200101", 16, "20300101", 16, "19900101", 12, "001100");
+        Arrays.fill(reader.photo, (byte) 0x57);
+        return reader;
+    }
+
     /** A text block: each field's byte width, then its value, UTF-16LE, padded with spaces. */
     public static byte[] text(Object... widthsAndValues) {
         byte[] block = new byte[256];

@@ -29,7 +29,7 @@ public class CordovaHost {
 
     public CordovaHost() {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        WebView webView = (WebView) main.findViewById(100);
+        WebView webView = (WebView) main.findViewById(100); // the id CordovaActivity gives its WebView
         JsPromptResult result = new JsPromptResult(r -> { });
         shadowOf(webView).getWebChromeClient()
                 .onJsPrompt(webView, "file:///android_asset/www/index.html", "", "gap_init:0", result);
@@ -47,7 +47,7 @@ public class CordovaHost {
         return bridge.retrieveJsMessages(secret, false);
     }
 
-    /** Starts the activity that the app asked for last. */
+    /** Starts the next activity that the app asked for, which must be of this type. */
     public <T extends Activity> T launch(Class<T> type) {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         if (intent == null || !type.getName().equals(intent.getComponent().getClassName())) {

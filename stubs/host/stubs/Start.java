@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import com.zendador.yth.R;
 
-import java.util.Arrays;
 import java.util.Collections;
 
 import org.json.JSONArray;
@@ -31,18 +30,9 @@ import pelnetia.FindBtActivity;
 public class Start {
     static final String READER = "20:19:04:11:00:42";
 
-    /** A foreigner's permanent residence card: the one kind of record the code decodes whole. */
-    static CardReader sampleReader() {
-        CardReader reader = new CardReader();
-        reader.text = CardReader.text(120, "ZHANG WEI", 2, "3", 30, "CHN110000900101", 6, "CHN",
-                30, "张伟", 16, "20200101", 16, "20300101", 16, "19900101", 12, "001100");
-        Arrays.fill(reader.photo, (byte) 0x57);
-        return reader;
-    }
-
     @Test
     public void run() throws Exception {
-        CardReader.IN_RANGE.put(READER, sampleReader());
+        CardReader.IN_RANGE.put(READER, CardReader.sample());
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         BluetoothDevice device = adapter.getRemoteDevice(READER);
         shadowOf(device).setName("ID reader");

@@ -19,7 +19,6 @@ import android.widget.TextView;
 
 import com.zendador.yth.R;
 
-import java.util.Arrays;
 import java.util.Collections;
 
 import org.json.JSONObject;
@@ -46,10 +45,7 @@ public class PelneTiaTest {
     @Before
     public void setUp() {
         CardReader.IN_RANGE.clear();
-        reader = new CardReader();
-        reader.text = CardReader.text(120, "ZHANG WEI", 2, "3", 30, "CHN110000900101", 6, "CHN",
-                30, "张伟", 16, "20200101", 16, "20300101", 16, "19900101", 12, "001100");
-        Arrays.fill(reader.photo, (byte) 7);
+        reader = CardReader.sample();
         CardReader.IN_RANGE.put(BONDED, reader);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         BluetoothDevice bonded = adapter.getRemoteDevice(BONDED);

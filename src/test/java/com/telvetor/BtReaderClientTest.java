@@ -45,10 +45,7 @@ public class BtReaderClientTest {
     @Before
     public void setUp() {
         CardReader.IN_RANGE.clear();
-        reader = new CardReader();
-        reader.text = CardReader.text(120, "ZHANG WEI", 2, "3", 30, "CHN110000900101", 6, "CHN",
-                30, "张伟", 16, "20200101", 16, "20300101", 16, "19900101", 12, "001100");
-        Arrays.fill(reader.photo, (byte) 7);
+        reader = CardReader.sample();
         reader.finger = new byte[1024];
         Arrays.fill(reader.finger, (byte) 9);
         CardReader.IN_RANGE.put(MAC, reader);

@@ -39,6 +39,7 @@ public class MegLiveManager {
     }
 
     public void setVerticalDetectionType(int type) {
+        // no camera in the stand-in, so no detection orientation to set
     }
 
     public void startDetect(DetectCallback callback) {
