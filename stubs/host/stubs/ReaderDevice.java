@@ -3,14 +3,17 @@
 // socket's connect fails.
 package stubs;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 
 import java.io.IOException;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
+import java.util.Collections;
 import java.util.UUID;
 
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -22,6 +25,14 @@ import org.robolectric.shadows.ShadowBluetoothSocket;
 public class ReaderDevice extends ShadowBluetoothDevice {
     @RealObject
     private BluetoothDevice device;
+
+    /** The phone is bonded to this reader, and to it alone. */
+    public static void bond(String address, String name) {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice device = adapter.getRemoteDevice(address);
+        Shadows.shadowOf(device).setName(name);
+        Shadows.shadowOf(adapter).setBondedDevices(Collections.singleton(device));
+    }
 
     @Implementation
     protected BluetoothSocket createInsecureRfcommSocketToServiceRecord(UUID uuid) throws IOException {

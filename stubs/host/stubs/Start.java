@@ -2,10 +2,6 @@
 // printing each answer. Run: mvn -q test -Dtest=Start
 package stubs;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.ListAdapter;
@@ -13,8 +9,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zendador.yth.R;
-
-import java.util.Collections;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -33,10 +27,7 @@ public class Start {
     @Test
     public void run() throws Exception {
         CardReader.IN_RANGE.put(READER, CardReader.sample());
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        BluetoothDevice device = adapter.getRemoteDevice(READER);
-        shadowOf(device).setName("ID reader");
-        shadowOf(adapter).setBondedDevices(Collections.singleton(device));
+        ReaderDevice.bond(READER, "ID reader");
 
         CordovaHost host = new CordovaHost();
         String answer = host.exec("PelneTia", "dkq", "[\"set\"]");

@@ -19,8 +19,6 @@ import android.widget.TextView;
 
 import com.zendador.yth.R;
 
-import java.util.Collections;
-
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -47,10 +45,7 @@ public class PelneTiaTest {
         CardReader.IN_RANGE.clear();
         reader = CardReader.sample();
         CardReader.IN_RANGE.put(BONDED, reader);
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        BluetoothDevice bonded = adapter.getRemoteDevice(BONDED);
-        shadowOf(bonded).setName("bonded reader");
-        shadowOf(adapter).setBondedDevices(Collections.singleton(bonded));
+        ReaderDevice.bond(BONDED, "bonded reader");
         host = new CordovaHost();
     }
 
