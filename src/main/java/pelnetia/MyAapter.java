@@ -91,6 +91,10 @@ public class MyAapter extends BaseAdapter {
 								// commit writes synchronously, so the address is stored before
 								// PelneTia reads it for the next card read.
 								preferences.commit();
+								// the row checked before is drawn again, unchecked
+								if (bufferTemp != temp) {
+									notifyDataSetChanged();
+								}
 							} catch (Exception ex) {
 
 							}

@@ -85,7 +85,12 @@ public class PelneTiaTest {
         assertEquals("found reader\n" + FOUND,
                 ((TextView) rows(picker).getView(1, null, null).findViewById(R.id.tv)).getText().toString());
         assertFalse(button(picker, 1).isChecked());
-        button(picker, 1).performClick();
+        ListView list = picker.findViewById(R.id.lv_devices);
+        list.getChildAt(0).findViewById(0).performClick();
+        list.getChildAt(1).findViewById(1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(((CompoundButton) list.getChildAt(0).findViewById(0)).isChecked());
+        assertTrue(((CompoundButton) list.getChildAt(1).findViewById(1)).isChecked());
         SharedPreferences bound = picker.getSharedPreferences("BindDevice", Context.MODE_PRIVATE);
         assertEquals("found reader", bound.getString("Name", null));
         assertEquals(FOUND, bound.getString("Address", null));

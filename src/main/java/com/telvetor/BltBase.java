@@ -176,6 +176,9 @@ public abstract class BltBase {
 			return ret;
 		}
 		mInvsIdCard = InvsUtil.IdCardByte2String(mData, 14, false);
+		if (mInvsIdCard == null) {
+			return 0;
+		}
 		mInvsIdCard.id = id;
 		mWlt = mInvsIdCard.wlt;
 		return ret;
@@ -185,12 +188,18 @@ public abstract class BltBase {
 		mWlt = null;
 		byte[] idKey = getKey();
 		String samid = readSamid();
+		if (samid == null) {
+			return 0;
+		}
 		String sn = getIcSn();
 		int ret = sendCmd(33, 2500);
 		if (ret != 144) {
 			return ret;
 		}
 		mInvsIdCard = InvsUtil.IdCardByte2String(mData, 16, true);
+		if (mInvsIdCard == null) {
+			return 0;
+		}
 		mWlt = mInvsIdCard.wlt;
 		mInvsIdCard.sam = samid;
 
@@ -234,6 +243,9 @@ public abstract class BltBase {
 			return ret;
 		}
 		mInvsIdCard = InvsUtil.IdCardByte2String(mData, 16, true);
+		if (mInvsIdCard == null) {
+			return 0;
+		}
 		mWlt = mInvsIdCard.wlt;
 		return ret;
 	}
@@ -245,6 +257,9 @@ public abstract class BltBase {
 			return ret;
 		}
 		mInvsIdCard = InvsUtil.IdCardByte2String(mData, 14, false);
+		if (mInvsIdCard == null) {
+			return 0;
+		}
 		mWlt = mInvsIdCard.wlt;
 		return ret;
 	}

@@ -7,8 +7,8 @@ public class GuoJiPair{
 	 * so lookups scan the whole table linearly; adding a row anywhere works, but keep both codes
 	 * unique across all rows, because only the first match is ever returned. The array is final
 	 * but its elements are not, so any code holding a reference can still overwrite entries. A few
-	 * letter codes here are not three uppercase letters, for example "CR" and "STp"; case is
-	 * ignored during lookup, so "STP" still finds its row, but "CRI" does not find the "CR" row.
+	 * letter codes here are not three uppercase letters, for example "STp"; case is ignored
+	 * during lookup, so "STP" still finds its row.
 	 */
 	public final static String [][] STR_LIST =
 		{
@@ -59,14 +59,14 @@ public class GuoJiPair{
 			{"344"    ,"HKG"    ,"香港"},
 			{"446"    ,"MAC"    ,"澳门"},
 			{"158"    ,"TWN"    ,"台湾"},
-			{"162"    ,"CSR"    ,"圣诞岛"},
+			{"162"    ,"CXR"    ,"圣诞岛"},
 			{"166"    ,"CCK"    ,"科科斯(基林)群岛"},
 			{"170"    ,"COL"    ,"哥伦比亚"},
 			{"174"    ,"COM"    ,"科摩罗"},
 			{"178"    ,"COG"    ,"刚果（布）"},
 			{"180"    ,"COD"    ,"刚果（金）"},
 			{"184"    ,"COK"    ,"库克群岛"},
-			{"188"    ,"CR"    ,"哥斯达黎加"},
+			{"188"    ,"CRI"    ,"哥斯达黎加"},
 			{"384"    ,"CIV"    ,"科特迪瓦"},
 			{"191"    ,"HRV"    ,"克罗地亚"},
 			{"192"    ,"CUB"    ,"古巴"},

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.util.Base64;
@@ -95,8 +94,13 @@ public class BtReaderClientTest {
 
         // the card id and SAM id commands go out as the empty frame, which the reader refuses
         assertNull(client.readCard1());
-        assertThrows(NullPointerException.class, client::readDesCard);
+        assertNull(client.readDesCard());
 
+        // a standard record, which does not decode here, is a failed read
+        reader.text = CardReader.text(30, "张伟", 2, "1", 4, "01", 16, "19900101", 70, "北京市",
+                36, "110101199001011234", 30, "北京市公安局", 16, "20200101", 16, "20300101");
+        assertNull(client.readCard());
+        assertNull(client.readFingerCard());
         reader.text = null;
         assertNull(client.readCard());
         assertNull(client.readFingerCard());

@@ -12,6 +12,8 @@ public class GuoJiPairTest {
         assertEquals("中国", GuoJiPair.GetGuoJi("156")[2]);
         assertEquals("156", GuoJiPair.GetGuoJi("chn")[0]);
         assertEquals("156", GuoJiPair.GetGuoJi("CHN")[0]);
+        assertEquals("188", GuoJiPair.GetGuoJi("CRI")[0]);
+        assertEquals("162", GuoJiPair.GetGuoJi("cxr")[0]);
         assertNull(GuoJiPair.GetGuoJi("4"));
         assertNull(GuoJiPair.GetGuoJi("XXX"));
     }

@@ -282,6 +282,7 @@ public class Main2Activity extends Activity implements DetectCallback, PreCallba
      */
     private void returnSbData(String data) {
         Log.w("认证失败",data);
+        progressDialogDismiss();
         Intent intent = new Intent();
         intent.putExtra("result", data);
         setResult(SHIBAI, intent);
