@@ -52,6 +52,12 @@ public class CardReader implements Runnable {
         return reader;
     }
 
+    /** A resident's ID card text block (sex code 1): the standard record, which does not decode here. */
+    public static byte[] standardText() {
+        return text(30, "张伟", 2, "1", 4, "01", 16, "19900101", 70, "北京市",
+                36, "110101199001011234", 30, "北京市公安局", 16, "20200101", 16, "20300101");
+    }
+
     /** A text block: each field's byte width, then its value, UTF-16LE, padded with spaces. */
     public static byte[] text(Object... widthsAndValues) {
         byte[] block = new byte[256];

@@ -126,8 +126,7 @@ public class PelneTiaTest {
         assertEquals("fail", read().getString("result"));
 
         button(openPicker(), 0).performClick();
-        reader.text = CardReader.text(30, "张伟", 2, "1", 4, "01", 16, "19900101", 70, "北京市",
-                36, "110101199001011234", 30, "北京市公安局", 16, "20200101", 16, "20300101");
+        reader.text = CardReader.standardText();
         assertEquals("fail", read().getString("result"));
         reader.text = null;
         assertEquals("fail", read().getString("result"));

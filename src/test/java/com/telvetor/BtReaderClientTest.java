@@ -97,8 +97,7 @@ public class BtReaderClientTest {
         assertNull(client.readDesCard());
 
         // a standard record, which does not decode here, is a failed read
-        reader.text = CardReader.text(30, "张伟", 2, "1", 4, "01", 16, "19900101", 70, "北京市",
-                36, "110101199001011234", 30, "北京市公安局", 16, "20200101", 16, "20300101");
+        reader.text = CardReader.standardText();
         assertNull(client.readCard());
         assertNull(client.readFingerCard());
         reader.text = null;
