@@ -116,16 +116,14 @@ public final class ViewfinderView extends View {
 				.getSystemService(Context.WINDOW_SERVICE);
 		Display display = manager.getDefaultDisplay();
 		int width = display.getWidth();
-		width = width < display.getWidth() ? width : display.getWidth();
 		width = width <= display.getHeight() ? width : display.getHeight();
 		// The frame is square with side width * scale, where width is the shorter display side.
 		// With a 1920 high display, width 1080 and scale 0.5, the side is 540 and the top is (1920
 		// - 540) / 2 = 690, then 690 * 0.8 = 552, which puts the frame a little above centre.
-		int left = (display.getHeight() - (int) (width * scale)) / 2;
-		left = (int) (left * 0.8d);
-		// The Rect is built as (left, top, right, bottom), so this value is the top edge, and the
-		// horizontal centring is left to the offset in onDraw.
-		return new Rect(0, left, (int) (width * scale), left + (int) (width * scale));
+		int top = (display.getHeight() - (int) (width * scale)) / 2;
+		top = (int) (top * 0.8d);
+		// The frame's left edge is 0; the horizontal centring is left to the offset in onDraw.
+		return new Rect(0, top, (int) (width * scale), top + (int) (width * scale));
 	}
 
 	@Override
@@ -142,10 +140,10 @@ public final class ViewfinderView extends View {
 		int width = canvas.getWidth();
 		int height = canvas.getHeight();
 
-		// scanner is the horizontal offset that centres the frame in the canvas, because the
+		// offsetX is the horizontal offset that centres the frame in the canvas, because the
 		// frame's left edge is always 0. For example, a canvas 1080 wide and a frame 540 wide give
 		// (1080 - 540) / 2 = 270.
-		int scanner = frame.width() == width ? 0
+		int offsetX = frame.width() == width ? 0
 				: (width - (frame.right - frame.left)) / 2;
 
 		// Draw the exterior (i.e. outside the framing rect) darkened
@@ -155,16 +153,16 @@ public final class ViewfinderView extends View {
 		// Four bands cover everything outside the frame. The +1 on the bottom and right edges
 		// keeps the mask off the frame's last row and column.
 		canvas.drawRect(0, 0, width, frame.top, paint);
-		canvas.drawRect(0, frame.top, frame.left + scanner,
+		canvas.drawRect(0, frame.top, frame.left + offsetX,
 				frame.bottom + 1, paint);
-		canvas.drawRect(frame.right + 1 + scanner, frame.top, width,
+		canvas.drawRect(frame.right + 1 + offsetX, frame.top, width,
 				frame.bottom + 1, paint);
 		canvas.drawRect(0, frame.bottom + 1, width, height, paint);
 
 		if (resultBitmap != null) {
 			// Draw the opaque result bitmap over the scanning rectangle
 			paint.setAlpha(OPAQUE);
-			canvas.drawBitmap(resultBitmap, frame.left + scanner, frame.top, paint);
+			canvas.drawBitmap(resultBitmap, frame.left + offsetX, frame.top, paint);
 		} else {
 			// 绘制扫描线
 			if (type == TYPE_1D_CODE) {
@@ -174,8 +172,8 @@ public final class ViewfinderView extends View {
 				// period of SCANNER_ALPHA.length frames.
 				scannerAlpha = (scannerAlpha + 1) % SCANNER_ALPHA.length;
 				int middle = frame.height() / 2 + frame.top;
-				canvas.drawRect(frame.left + scanner + 2, middle - 1,
-						frame.right + scanner - 1, middle + 2, paint);
+				canvas.drawRect(frame.left + offsetX + 2, middle - 1,
+						frame.right + offsetX - 1, middle + 2, paint);
 			} else if (type == TYPE_2D_CODE) {
 				paint.setColor(cornerColor);
 				// The stroke width scales with the canvas width, for example 1080 * 0.007 = 7.56
@@ -186,40 +184,40 @@ public final class ViewfinderView extends View {
 				// x1, y1), two per corner, running clockwise from the top left.
 				int cornerHeight = frame.width() / 6;
 				float[] lines = new float[32];
-				lines[0] = frame.left + scanner;
+				lines[0] = frame.left + offsetX;
 				lines[1] = frame.top + cornerHeight / 2;
-				lines[2] = frame.left + scanner;
+				lines[2] = frame.left + offsetX;
 				lines[3] = frame.top;
-				lines[4] = frame.left + scanner;
+				lines[4] = frame.left + offsetX;
 				lines[5] = frame.top;
-				lines[6] = frame.left + scanner + cornerHeight / 2;
+				lines[6] = frame.left + offsetX + cornerHeight / 2;
 				lines[7] = frame.top;
 
-				lines[8] = frame.right + scanner - cornerHeight / 2;
+				lines[8] = frame.right + offsetX - cornerHeight / 2;
 				lines[9] = frame.top;
-				lines[10] = frame.right + scanner;
+				lines[10] = frame.right + offsetX;
 				lines[11] = frame.top;
-				lines[12] = frame.right + scanner;
+				lines[12] = frame.right + offsetX;
 				lines[13] = frame.top;
-				lines[14] = frame.right + scanner;
+				lines[14] = frame.right + offsetX;
 				lines[15] = frame.top + cornerHeight / 2;
 
-				lines[16] = frame.right + scanner;
+				lines[16] = frame.right + offsetX;
 				lines[17] = frame.bottom - cornerHeight / 2;
-				lines[18] = frame.right + scanner;
+				lines[18] = frame.right + offsetX;
 				lines[19] = frame.bottom;
-				lines[20] = frame.right + scanner;
+				lines[20] = frame.right + offsetX;
 				lines[21] = frame.bottom;
-				lines[22] = frame.right + scanner - cornerHeight / 2;
+				lines[22] = frame.right + offsetX - cornerHeight / 2;
 				lines[23] = frame.bottom;
 
-				lines[24] = frame.left + scanner + cornerHeight / 2;
+				lines[24] = frame.left + offsetX + cornerHeight / 2;
 				lines[25] = frame.bottom;
-				lines[26] = frame.left + scanner;
+				lines[26] = frame.left + offsetX;
 				lines[27] = frame.bottom;
-				lines[28] = frame.left + scanner;
+				lines[28] = frame.left + offsetX;
 				lines[29] = frame.bottom;
-				lines[30] = frame.left + scanner;
+				lines[30] = frame.left + offsetX;
 				lines[31] = frame.bottom - cornerHeight / 2;
 
 				canvas.drawLines(lines, paint);
@@ -244,10 +242,10 @@ public final class ViewfinderView extends View {
 					isInit = true;
 					if(finderViewInitListener != null){
 						finderViewInitListener.initComplete(
-								frame.left + scanner,
-								frame.right + scanner,
+								frame.left + offsetX,
+								frame.right + offsetX,
 								frame.top,
-								frame.bottom + -cornerHeight / 10);
+								frame.bottom - cornerHeight / 10);
 					}
 				}
 			}
