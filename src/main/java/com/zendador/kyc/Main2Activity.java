@@ -169,16 +169,16 @@ public class Main2Activity extends Activity implements DetectCallback, PreCallba
                     // The outcome comes back to this activity through onPreStart and onPreFinish.
                     megLiveManager.preDetect(Main2Activity.this, bizToken, "zh", "https://api.megvii.com", Main2Activity.this);
                 } catch (JSONException e) {
-                    Log.w("onFailure", "statusCode=" + e.getMessage() + ",responseBody" + new String(s));
+                    Log.w("onFailure", "statusCode=" + e.getMessage() + ",responseBody" + s);
                     returnSbData("statusCode=" + e.getMessage() + ",responseBody" + s);
                     e.printStackTrace();
                 }
             }
 
             @Override
-            public void onFailure(int i, byte[] bytes) {
-                Log.w("onFailure", "statusCode=" + i + ",responseBody" + new String(bytes));
-                returnSbData("statusCode=" + i + ",responseBody" + new String(bytes));
+            public void onFailure(int statusCode, byte[] bytes) {
+                Log.w("onFailure", "statusCode=" + statusCode + ",responseBody" + new String(bytes));
+                returnSbData("statusCode=" + statusCode + ",responseBody" + new String(bytes));
             }
         });
     }
@@ -190,21 +190,21 @@ public class Main2Activity extends Activity implements DetectCallback, PreCallba
      * @param errorCode errorCode
      */
     @Override
-    public void onDetectFinish(String bizToken, int errorCode, String s, String s1) {
-        // 1000 is the code treated as success in both SDK callbacks. s1 is turned into bytes with
+    public void onDetectFinish(String bizToken, int errorCode, String errorMessage, String data) {
+        // 1000 is the code treated as success in both SDK callbacks. data is turned into bytes with
         // the platform's default charset before it is sent to verify.
         if (errorCode == 1000) {
-            byte[] delta = s1.getBytes();
+            byte[] delta = data.getBytes();
             verify(bizToken, delta);
         } else {
-            returnSbData("onPreFinish errorCode:" + errorCode + ",errorMessage:" + s);
+            returnSbData("onPreFinish errorCode:" + errorCode + ",errorMessage:" + errorMessage);
         }
     }
 
     @Override
     public void onPreStart() {
-        // Despite its name, this shows the progress dialog while pre-detect runs.
-        showDialogDismiss();
+        // the progress dialog stays up while pre-detect runs
+        progressDialogShow();
     }
 
     @Override
@@ -230,7 +230,7 @@ public class Main2Activity extends Activity implements DetectCallback, PreCallba
     private void verify(String bizToken, byte[] delta) {
         // The dialog is shown again, since pre-detect dismissed it, and stays up until verify
         // answers.
-        showDialogDismiss();
+        progressDialogShow();
         String url = baseUrl + "/appfaceication/verify";
         HttpRequestManager.getInstance().verifyfromBits(this, url, sign, bizToken, delta, new HttpRequestCallBack() {
             @Override
@@ -265,7 +265,7 @@ public class Main2Activity extends Activity implements DetectCallback, PreCallba
         });
     }
 
-    private void showDialogDismiss() {
+    private void progressDialogShow() {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
