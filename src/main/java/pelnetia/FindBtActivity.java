@@ -28,7 +28,7 @@ public class FindBtActivity extends Activity {
 	private final BroadcastReceiver mFoundReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			addDevice((BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE));
+			addDevice(intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE));
 			mAdapter.notifyDataSetChanged();
 		}
 	};
@@ -37,7 +37,7 @@ public class FindBtActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(MResource.getIdByName(this, "layout", "activity_find_bt"));
-		ListView listView = (ListView) findViewById(MResource.getIdByName(this, "id", "lv_devices"));
+		ListView listView = findViewById(MResource.getIdByName(this, "id", "lv_devices"));
 		mAdapter = new MyAapter(this, mDevices, false);
 		listView.setAdapter(mAdapter);
 

@@ -19,7 +19,7 @@ public class MyAapter extends BaseAdapter {
 	private List<DeviceInfo> mDeviceInfoList;
 	private LayoutInflater layoutInflater;
 	private Context mcontext;
-	private int temp = -1;
+	private int checkedPosition = -1;
 	private boolean mBle = false;
 
 	MyAapter(Context context, List<DeviceInfo> deviceInfoList, boolean bBle) {
@@ -40,31 +40,25 @@ public class MyAapter extends BaseAdapter {
 	}
 
 	@Override
-	public long getItemId(int positon) {
-		return positon;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	@Override
 	public View getView(final int position, View view, ViewGroup parent) {
-		
-		
-		int resId = 0;
-		int textview_id = 0;
-		int radioid = 0;
-		
-		resId = MResource.getIdByName(mcontext, "layout", "item");
-		textview_id = MResource.getIdByName(mcontext, "id", "tv");
-		radioid = MResource.getIdByName(mcontext, "id", "radioButton");
+		int resId = MResource.getIdByName(mcontext, "layout", "item");
+		int textview_id = MResource.getIdByName(mcontext, "id", "tv");
+		int radioid = MResource.getIdByName(mcontext, "id", "radioButton");
 		
 		
 		try {
 			// A new row is inflated on every call; the recycled view passed in is never reused.
 			view = layoutInflater.inflate(resId, null);
-			TextView textView = (TextView) view.findViewById(textview_id);
+			TextView textView = view.findViewById(textview_id);
 			DeviceInfo deviceInfo = mDeviceInfoList.get(position);
 			if (null != deviceInfo) {
 				textView.setText(deviceInfo.name + "\n" + deviceInfo.address);
-				RadioButton button = (RadioButton) view.findViewById(radioid);
+				RadioButton button = view.findViewById(radioid);
 				// the button id carries the list position for the listener
 				button.setId(position);
 				button.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -74,12 +68,11 @@ public class MyAapter extends BaseAdapter {
 							boolean isChecked) {
 						if (isChecked) {
 							try {
-								int bufferTemp = temp;
-								// temp holds the position of the last checked button, so a rebuilt
-								// row at that position is shown checked.
-								temp = buttonView.getId();
+								int previousPosition = checkedPosition;
+								// a rebuilt row at the last checked position is shown checked
+								checkedPosition = buttonView.getId();
 								DeviceInfo deviceInfo = mDeviceInfoList
-										.get(temp);
+										.get(checkedPosition);
 								SharedPreferences.Editor preferences = mcontext
 										.getSharedPreferences("BindDevice",
 												Context.MODE_PRIVATE).edit();
@@ -92,7 +85,7 @@ public class MyAapter extends BaseAdapter {
 								// PelneTia reads it for the next card read.
 								preferences.commit();
 								// the row checked before is drawn again, unchecked
-								if (bufferTemp != temp) {
+								if (previousPosition != checkedPosition) {
 									notifyDataSetChanged();
 								}
 							} catch (Exception ex) {
@@ -112,7 +105,7 @@ public class MyAapter extends BaseAdapter {
 					button.setChecked(true);
 				}
 				
-				if (temp == position) {
+				if (checkedPosition == position) {
 					button.setChecked(true);
 				}
 			}

@@ -56,7 +56,7 @@ public class PelneTia extends CordovaPlugin implements IClientCallBack {
 	}
 
 	@Override
-	public void onBtState(boolean stop) {
+	public void onBtState(boolean isConnect) {
 
 	}
 
