@@ -214,13 +214,13 @@ public class Blt2 extends BltBase {
 				} else {
 					mPos = 0;
 				}
-				// On result 1, mResult takes byte 9 of the frame. On result 3, it is set to 'A'.
-				// Any other result leaves mResult unchanged.
+				// A whole frame gives its byte 9 as mResult, a checksum error gives 'A', and an
+				// incomplete frame leaves mResult unchanged.
 				switch (checkData()) {
-				case 1:
+				case Suc_RecvOk:
 					mResult = mData[9] & 0xFF;
 					break;
-				case 3:
+				case Err_CheckCrc:
 					mResult = 'A';
 					break;
 				}

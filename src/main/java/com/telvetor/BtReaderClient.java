@@ -269,7 +269,6 @@ public class BtReaderClient implements IClientCallBack {
 	 * @return always true
 	 */
 	public boolean disconnectBt() {
-		int oldcon = mBlt2.mConnect;
 		if (mBlt2.mConnect != 1) {
 			return true;
 		}

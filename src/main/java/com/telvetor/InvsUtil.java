@@ -15,7 +15,7 @@ public class InvsUtil {
         byte[] result = new byte[len];
         char[] hchars = hex.toCharArray();
         for (int i = 0,j = 0; i < hex.length(); i += 2,j++) {
-            result[j] = (byte) HexToByte(hchars[i], hchars[i + 1]);
+            result[j] = HexToByte(hchars[i], hchars[i + 1]);
         }
         return result;
     }
