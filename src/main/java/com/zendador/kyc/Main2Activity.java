@@ -154,7 +154,6 @@ public class Main2Activity extends Activity implements DetectCallback, PreCallba
                     // Any "type" other than "success" is a failure, and the server's "msg" is
                     // returned as is.
                     if (!"success".equals(type)) {
-                        progressDialogDismiss();
                         returnSbData(jsonObject.optString("msg"));
                         return;
                     } else {
@@ -245,7 +244,6 @@ public class Main2Activity extends Activity implements DetectCallback, PreCallba
 
             @Override
             public void onFailure(int statusCode, byte[] bytes) {
-                progressDialogDismiss();
                 returnSbData(new String(bytes));
             }
         });
